@@ -19,11 +19,13 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
             this.player.trackInfoArtist = trackInfo.artist;
             this.player.trackInfoAlbum = trackInfo.album;
             this.player.trackInfoGenre = trackInfo.genre;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
             // A null result still opens the dialog, with empty artist, album and genre fields.
             this.player.trackInfoArtist = "";
             this.player.trackInfoAlbum = "";
             this.player.trackInfoGenre = "";
+            this.player.trackInfoYear = "";
         }
         this.player.trackInfoComment = "";
         this.player.trackInfoUrl = this.item.url;

@@ -20,6 +20,7 @@ final class AudioplayerActivity$18 implements Runnable {
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoGenre = "";
+        this.player.trackInfoYear = "";
         this.player.trackInfoComment = "";
         this.player.trackInfoUrl = this.item.url;
         AudioplayerActivity.access$5100(this.player);

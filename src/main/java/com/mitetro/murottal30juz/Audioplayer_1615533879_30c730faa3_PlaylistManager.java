@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,12 +136,12 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        newPlaylist = playlistFile.toPlaylist(this);
+                        newPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told before the loaded broadcast goes out, so
                         // listeners see the service already holding the playlist.
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -210,7 +210,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -253,13 +253,13 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
         // stop the expander if it is still working.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -303,7 +303,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                             failedIntent.putExtra(EXTRA_STATUS, status.name());
                             failedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(failedIntent);
+                            broadcaster.sendBroadcast(failedIntent);
                         }
                         else {
                             if (loadedPlaylist != null) {
@@ -316,7 +316,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                                 finishedIntent.putExtra(EXTRA_FILENAME, filename);
                                 finishedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                broadcaster.a(finishedIntent);
+                                broadcaster.sendBroadcast(finishedIntent);
                             }
                         }
                     }
@@ -365,14 +365,14 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.author = oldPlaylist.author;
-                                    expander.genre = oldPlaylist.genre;
+                                    expander.artist = oldPlaylist.artist;
+                                    expander.category = oldPlaylist.category;
                                     expander.description = oldPlaylist.description;
-                                    expander.artUrl = oldPlaylist.artUrl;
+                                    expander.artworkUrl = oldPlaylist.artworkUrl;
 
                                     // The new playlist keeps the old id, title, author, genre,
                                     // description and art, and gets tracks from the four arrays.
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                                 }
                             }
                         }
@@ -395,7 +395,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
 
                     // The audio service gets the old playlist, while currentPlaylist is switched
                     // to the new one just below.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (newPlaylist != null) {
                         Intent finishedIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                         currentPlaylist = newPlaylist;
                         finishedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcaster.a(finishedIntent);
+                        broadcaster.sendBroadcast(finishedIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -444,7 +444,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 						if (resources != null) {
                             // Assigned to the field so onStartCommand and onDestroy can cancel
                             // this expansion from another thread.
-                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 
 							if (expander != null) {
 								// Get the arrays that we need to pass to the
@@ -179,14 +179,14 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 
 								// Copy property values to the expander from the
 								// loaded playlist
-								expander.filePrefix = playlist.filePrefix;
+								expander.artworkUrl = playlist.artworkUrl;
 								expander.description = playlist.description;
 								expander.title = playlist.title;
-								expander.artistName = playlist.artistName;
+								expander.artist = playlist.artist;
 
 								// If the expansion failed, this is null, so
 								// we'll send an error broadcast.
-								expandedPlaylist = expander.expand(filenameArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+								expandedPlaylist = expander.setTracks(filenameArray, titleArray, descriptionArray, trackTypeArray).expand();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 				// Time is taken before the read, so a slow load does not add to the file's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if( !loader.isCancelled() && !loader.hasFailed() ) {
+				if( !loader.isCancelled() && !loader.isFailed() ) {
 					long fileTimeMillisecs = loader.timestamp;
 					long fileAgeMillisecs = currentTimeMillisecs - fileTimeMillisecs;
 					// If maxAgeMillisecs is 0, the playlist always loads no matter how old it is.

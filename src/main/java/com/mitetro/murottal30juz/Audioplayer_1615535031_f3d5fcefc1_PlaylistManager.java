@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * which runs on the main thread, cancel the job in progress. The last status is kept in shared
  * preferences so other components can read it with readStatus.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1615535031_f3d5fcefc1_PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.mitetro.murottal30juz.Audioplayer_1615535031_f3d5fcefc1.PlaylistManager.";
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -71,7 +71,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1615535031_f3d5fcefc1_PlaylistManager() {
         super("Audioplayer_1615535031_f3d5fcefc1_PlaylistManager");
     }
 
@@ -89,7 +89,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -104,7 +104,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is left running, so a partly written file is not abandoned when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -116,7 +116,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Creates an intent that loads the playlist from the given file, whatever the age of the file.
      */
     static Intent newLoadIntent(Context c, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, AudioplayerPlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, c, Audioplayer_1615535031_f3d5fcefc1_PlaylistManager.class);
         // A max age of 0 makes loadPlaylist skip the staleness check.
         i.putExtra(EXTRA_FILENAME, filename).
                 putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -133,10 +133,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeOfLoading = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     if (maxAgeMilliseconds > 0) {
-                        long age = timeOfLoading - loader.createdMillis;
+                        long age = timeOfLoading - loader.timestamp;
                         // A negative age means the file claims to be created in the future; it is
                         // treated as stale, like one older than the limit.
                         if (age < 0 || age > maxAgeMilliseconds) {
@@ -145,7 +145,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         }
                     }
                     // create the Playlist object and hand it to AudioService
-                    pl = loader.toPlaylist(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -288,12 +288,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                                 // sets additional values for the expander
                                 expander.description = abbrPlaylist.description;
-                                expander.copyright = abbrPlaylist.copyright;
-                                expander.author = abbrPlaylist.author;
+                                expander.category = abbrPlaylist.category;
+                                expander.artist = abbrPlaylist.artist;
                                 expander.artworkUrl = abbrPlaylist.artworkUrl;
 
                                 // Expand the playlist here
-                                pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                pl = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
