@@ -4,15 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +37,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each run is a new process: the receivers of an earlier run's services hear nothing.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService cache = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bindIntent.getComponent(), cache.onBind(bindIntent));
     }
@@ -65,6 +75,45 @@ final class Host {
             controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Records the local broadcasts of the given actions, as the app's receivers would get them.
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * Steps until a recorded broadcast has the action, and returns the first such; null when none
+     * came in ten seconds.
+     */
+    Intent waitFor(List<Intent> received, String action) {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            synchronized (received) {
+                for (Intent intent : received) {
+                    if (intent.getAction().equals(action)) {
+                        found[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
     }
 
     /**
