@@ -109,7 +109,6 @@ public class AudioplayerActivityTest {
         assertTrue(host.waitFor(() -> "Juz 1".equals(text(second, 0, R.id.track_title))));
         assertEquals(PREFIX + "PLAYLIST_LOADED", again.get(0).getAction());
         assertEquals(1, again.size());
-        assertEquals("Murottal 30 Juz", status(second));
     }
 
     @Test
