@@ -641,8 +641,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns true when the URL is already pending, already cached on disk, or queued for
      * download. It returns false when offline or the URL is empty. The foreground notification is
-     * shown before those checks. On a false result no terminal broadcast follows to decrement
-     * foregroundCount.
+     * shown only when a download is started, since only then does a terminal broadcast follow to
+     * decrement foregroundCount.
      */
     public final boolean startDownload(final String fileUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean success = false;
@@ -650,10 +650,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fileUrl)) {
             return true;
         }
-
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if(cacheMap != null && fileUrl != null && fileUrl.length() > 0) {
             // A cached entry counts only if its file still exists. Otherwise the file is
@@ -690,6 +686,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     types.add("text/html");
                     // Responses of type text/html are rejected by FileDownloader.
                     intent.putStringArrayListExtra("com.mitetro.murottal30juz.extra.UNACCEPTABLE_MIME_TYPES", types);
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     addPending(fileUrl);
                     success = true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,6 +38,11 @@ public class AudioCacheServiceTest {
     private final Host host = new Host();
     private final AudioCacheService service = host.service(AudioCacheService.class);
 
+    private boolean notificationShown() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification) != null;
+    }
+
     private File track(String name) throws IOException {
         File file = new File(app.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -64,6 +70,8 @@ public class AudioCacheServiceTest {
         service.switchCache("delete-cache");
         assertNotNull(host.waitFor(events, LOADED));
         assertTrue(service.hasCachedFile(URL));
+        assertTrue("a cached file is not downloaded again", service.startDownload(URL, false, false, null));
+        assertFalse("nor does it show the download notification", notificationShown());
 
         assertTrue(service.deleteCachedFile(URL));
         Intent deleted = host.waitFor(events, DELETED);
@@ -128,5 +136,6 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(URL, false, false, null));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertFalse("no download notification is left showing", notificationShown());
     }
 }
