@@ -278,11 +278,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fileUrl = intent.getStringExtra("com.mitetro.murottal30juz.extra.FROM_URI");
                 // A broadcast is handled only when it was started for the current cache file or
                 // its URL already has an entry in the current map. Broadcasts for other cache
-                // files with unknown URLs are ignored here.
+                // files with unknown URLs are ignored here. Only the current file's downloads are
+                // counted, so only they are marked pending.
                 if (fileUrl != null && fileUrl.length() > 0 && (isCurrent || cacheMap.isCached(fileUrl))) {
                     String filePath = intent.getStringExtra("com.mitetro.murottal30juz.extra.TO_PATH");
                     cacheMap.setItemStatus(fileUrl, CacheItem.Status.DOWNLOADING);
-                    addPending(fileUrl);
+                    if (isCurrent) {
+                        addPending(fileUrl);
+                    }
                     broadcastDownloading(fileUrl, filePath);
                 }
             } else if ("com.mitetro.murottal30juz.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
