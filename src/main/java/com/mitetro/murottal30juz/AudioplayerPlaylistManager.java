@@ -204,8 +204,8 @@ AudioplayerPlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 // Read the file
                 this.file.load(this, loadFileName);
-                // A cancelled or failed read leaves the status at LOADING and returns null, so the
-                // caller reports it as not loaded or cancelled.
+                // A cancelled read leaves the status at LOADING and returns null, so the caller
+                // reports it as cancelled; a failed one is an ERROR_LOADING.
                 if ( ! this.file.isCancelled() && ! this.file.isFailed() )
                 {
                     // A file timestamp in the future gives a negative age, which fails the
@@ -228,6 +228,8 @@ AudioplayerPlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if ( this.file.isFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

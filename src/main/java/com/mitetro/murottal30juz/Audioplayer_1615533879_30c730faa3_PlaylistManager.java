@@ -144,6 +144,9 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
+                else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,9 +300,8 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                             Intent failedIntent = new Intent();
                             failedIntent.setAction(Audioplayer_1615533879_30c730faa3_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the file was cancelled or
-                            // failed without an exception.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             failedIntent.putExtra(EXTRA_STATUS, status.name());
                             failedIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -337,6 +337,8 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if( loader.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException exception) {
 				setStatus( PlaylistStatus.NOT_FOUND );
