@@ -125,7 +125,7 @@ public class AudioplayerActivity extends Activity {
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(receiver);
         unbindService(connection);
-        access$5300(this);
+        releaseRetriever(this);
         super.onDestroy();
     }
 
@@ -155,12 +155,12 @@ public class AudioplayerActivity extends Activity {
     private void requestTrackDetails() {
         if (cache != null && playlist != null) {
             for (AudioItem item : playlist.tracks) {
-                new TrackDetailsLoader(this, new AudioplayerActivity$16(this, item)).execute(item.url);
+                new TrackDetailsLoader(this, new TrackDetailsCallback(this, item)).execute(item.url);
             }
         }
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackDetails details) {
+    static void applyTrackDetails(AudioplayerActivity activity, AudioItem item, TrackDetails details) {
         if (details != null) {
             activity.cache.setItemSize(item.url, details.size);
             activity.adapter.notifyItemChanged(activity.playlist.tracks.indexOf(item));
@@ -172,7 +172,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Puts the track info fields into dialog 2's text.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildTrackInfoText(AudioplayerActivity activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.trackInfoTitle,
                 activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre, activity.trackInfoYear,
                 activity.trackInfoComment, activity.trackInfoUrl);
@@ -181,7 +181,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Releases the retriever that the track info fetch held.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void releaseRetriever(AudioplayerActivity activity) {
         MediaMetadataRetriever held = activity.retriever;
         activity.retriever = null;
         if (held != null) {
@@ -195,7 +195,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Removes an earlier dialog 2, so that it is built again with the new text.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         if (activity.trackInfoDialogShown) {
             activity.removeDialog(2);
         }
@@ -216,7 +216,7 @@ public class AudioplayerActivity extends Activity {
                 }
             }).start();
         } else {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new NoTrackInfoTask(this, item));
         }
     }
 
@@ -230,12 +230,12 @@ public class AudioplayerActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(info);
+                    new TrackInfoDialogCallback(AudioplayerActivity.this, item).onTrackInfo(info);
                 }
             });
         } catch (RuntimeException e) {
-            access$5300(this);
-            runOnUiThread(new AudioplayerActivity$19(this));
+            releaseRetriever(this);
+            runOnUiThread(new TrackInfoErrorTask(this));
         }
     }
 

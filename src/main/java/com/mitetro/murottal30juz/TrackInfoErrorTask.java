@@ -2,11 +2,11 @@ package com.mitetro.murottal30juz;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class TrackInfoErrorTask implements Runnable {
     final AudioplayerActivity player;
 
-    AudioplayerActivity$19(AudioplayerActivity this$0) {
-        this.player = this$0;
+    TrackInfoErrorTask(AudioplayerActivity player) {
+        this.player = player;
     }
 
     @Override
@@ -14,6 +14,6 @@ final class AudioplayerActivity$19 implements Runnable {
         // The waiting dialog is removed before the failure toast, so the toast is not left hidden
         // behind it.
         this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mitetro.murottal30juz;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final AudioplayerActivity player;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity this$0, AudioItem item) {
-        this.player = this$0;
+    TrackInfoDialogCallback(AudioplayerActivity player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched fields.
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
+        AudioplayerActivity.releaseRetriever(this.player);
         this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         }
         this.player.trackInfoComment = "";
         this.player.trackInfoUrl = this.item.url;
-        AudioplayerActivity.access$5100(this.player);
+        AudioplayerActivity.buildTrackInfoText(this.player);
         this.player.trackInfoDialogShown = true;
-        AudioplayerActivity.access$5500(this.player);
+        AudioplayerActivity.removeTrackInfoDialog(this.player);
         this.player.showDialog(2);
     }
 }

@@ -1,18 +1,18 @@
 package com.mitetro.murottal30juz;
 
-final class AudioplayerActivity$16 implements TrackDetailsLoader.TrackCallback {
+final class TrackDetailsCallback implements TrackDetailsLoader.TrackCallback {
     final AudioplayerActivity player;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem item) {
-        this.player = this$0;
+    TrackDetailsCallback(AudioplayerActivity player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
         // The fetched details go to the activity together with the item they were requested for.
-        AudioplayerActivity.access$3300(this.player, this.item, details);
+        AudioplayerActivity.applyTrackDetails(this.player, this.item, details);
     }
 
     @Override
