@@ -57,18 +57,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // 1800 and target 640: 3 columns give a difference of 40, 4 give 190, so 3 is
                 // returned.
                 for (int i=0; i<tries; i++){
-                    final int columns_ = columns + i;
-                    deviance = Math.abs((width / columns_) - minimumWidth);
+                    final int candidate = columns + i;
+                    deviance = Math.abs((width / candidate) - minimumWidth);
                     if(deviance < minDeviance) {
                         minDeviance = deviance;
-                        bestGuess = columns_;
+                        bestGuess = candidate;
                     } else if (deviance > minDeviance){
                         return bestGuess;
                     }
                 }
                 return bestGuess;
             } else {
-                recyclerView.getWidth();
                 return suggestedCount;
             }
         }
@@ -80,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // spanCount is assigned only through setSpanCount, so before the first call it holds the
-        // default 0; computeSpanCount then divides by zero in landscape.
+        // spanCount is assigned only through setSpanCount, which the constructor already calls,
+        // so it holds the count that the manager was made with.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -109,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             final RecyclerView recyclerView = this.recyclerView;
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once per registration.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
