@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The autoplay intent is sent before listeners hear about the download. A
                     // cancelled PendingIntent is ignored and does not stop the bookkeeping below.
                     if (intent.getBooleanExtra("com.mitetro.murottal30juz.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.mitetro.murottal30juz.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay = intent.getParcelableExtra("com.mitetro.murottal30juz.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cacheMap.setItemFlag(fileUrl, true);
                     cacheMap.setItemStatus(fileUrl, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mitetro.murottal30juz.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.mitetro.murottal30juz.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay = intent.getParcelableExtra("com.mitetro.murottal30juz.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -528,7 +528,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1080,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startDownload(intent.getStringExtra("com.mitetro.murottal30juz.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mitetro.murottal30juz.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mitetro.murottal30juz.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mitetro.murottal30juz.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mitetro.murottal30juz.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mitetro.murottal30juz.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mitetro.murottal30juz.extra.FROM_URI"));
         }
