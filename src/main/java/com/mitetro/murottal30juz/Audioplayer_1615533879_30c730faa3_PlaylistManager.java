@@ -53,12 +53,12 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcaster;
 
-    static Intent createLoadIntent(Context context, String curAlbumFile) {
-        Intent intent = new Intent(Audioplayer_1615533879_30c730faa3_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1615533879_30c730faa3_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_FILENAME, curAlbumFile);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1615533879_30c730faa3_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check, so a load started through this intent
         // accepts a file of any age.
-        intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -87,7 +87,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -192,32 +192,32 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1615533879_30c730faa3_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1615533879_30c730faa3_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status name current at call time, so setStatus must run before this method is
         // called.
-        intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1615533879_30c730faa3_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -298,7 +298,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                     else {
                         if (loadedPlaylist == null) {
                             Intent failedIntent = new Intent();
-                            failedIntent.setAction(Audioplayer_1615533879_30c730faa3_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                            failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -310,7 +310,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                         else {
                             if (loadedPlaylist != null) {
                                 Intent finishedIntent = new Intent();
-                                finishedIntent.setAction(Audioplayer_1615533879_30c730faa3_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                                finishedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced before the broadcast so
                                 // receivers can read it through getCurrentPlaylist.
@@ -382,7 +382,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -401,7 +401,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
 
                     if (newPlaylist != null) {
                         Intent finishedIntent = new Intent();
-                        finishedIntent.setAction(Audioplayer_1615533879_30c730faa3_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        finishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         finishedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -416,7 +416,7 @@ public class Audioplayer_1615533879_30c730faa3_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
