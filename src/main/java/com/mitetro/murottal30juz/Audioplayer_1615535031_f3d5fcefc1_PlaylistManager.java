@@ -243,7 +243,7 @@ public class Audioplayer_1615535031_f3d5fcefc1_PlaylistManager extends IntentSer
 
                 // This variable is set to true if the playlist should be saved to the provided filename
                 // after it has been expanded.
-                boolean saveAfterPlaylistExpensionSuccessful = false;
+                boolean saveAfterExpanding = false;
 
                 // Get the parameters from the input data
                 String abbrPlaylistId = null;
@@ -271,7 +271,7 @@ public class Audioplayer_1615535031_f3d5fcefc1_PlaylistManager extends IntentSer
                     // getStringExtra can return null here, which passes this test; savePlaylist
                     // then rejects the null filename and reports ERROR_SAVING.
                     if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        saveAfterPlaylistExpensionSuccessful = true;
+                        saveAfterExpanding = true;
                     }
 
                     if (cancelled) {
@@ -321,7 +321,7 @@ public class Audioplayer_1615535031_f3d5fcefc1_PlaylistManager extends IntentSer
 
                             // Saving runs on the same worker thread right after the broadcast, so
                             // receivers may hear EXPANDED before SAVED.
-                            if (saveAfterPlaylistExpensionSuccessful) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(pl, filename);
                             }
                         } else {
