@@ -33,7 +33,7 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mitetro.murottal30juz.Audioplayer_1615535238_d890c780c8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mitetro.murottal30juz.Audioplayer_1615535238_d890c780c8.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.mitetro.murottal30juz.Audioplayer_1615535238_d890c780c8.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_COULD_NOT_SAVE = "com.mitetro.murottal30juz.Audioplayer_1615535238_d890c780c8.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.mitetro.murottal30juz.Audioplayer_1615535238_d890c780c8.PlaylistManager.broadcast.ERROR";
 
 	public static final String EXTRA_FILES_RES_ID = "com.mitetro.murottal30juz.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = "com.mitetro.murottal30juz.PlaylistManager.extra.TITLES_RES_ID";
@@ -288,7 +288,7 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 		// Send an intent indicating there was an error with the operation.
 		Intent broadcastIntent = new Intent();
 		// Use the ERROR broadcast action
-		broadcastIntent.setAction(BROADCAST_COULD_NOT_SAVE);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the current status field, so setStatus must be called before this to report the
 		// right reason.
@@ -381,8 +381,7 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 	
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = null;
-		settings = getSharedPreferences( getKeyPrefix(), Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences( getKeyPrefix(), Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -396,8 +395,7 @@ public class Audioplayer_1615535238_d890c780c8_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = null;
-		settings = context.getSharedPreferences( getKeyPrefix(), Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences( getKeyPrefix(), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS))
 			status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
