@@ -154,7 +154,7 @@ AudioplayerPlaylistManager extends IntentService
      */
     static Intent createLoadIntent
     (
-        Context me,
+        Context context,
         String loadFileName
     )
     {
@@ -162,7 +162,7 @@ AudioplayerPlaylistManager extends IntentService
         (
             ACTION_LOAD,
             null,
-            me,
+            context,
             AudioplayerPlaylistManager.class
         );
         intent.putExtra
