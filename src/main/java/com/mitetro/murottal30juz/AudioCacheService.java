@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private FileDownloaderReceiver downloaderReceiver;
     private int foregroundCount;
 
-    private long lastRequestTime;
+    private long lastChangeTime;
     private long lastSaveTime;
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         if (mergedAndDeleted) {
-                            lastRequestTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
                         }
                     } else if (file.equals(currentFilename)) {
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (file.equals(queuedFilename)) {
                             queuedFilename = "";
                         }
-                        lastRequestTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingFilename = "";
                     }
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Read before the URL leaves pendingDownloads. The foreground count is
                     // decremented only for downloads this service counted, so it must stay paired
                     // with the increment made when the download started.
-                    boolean notifyUser = isCurrent || isPending(fileUrl);
+                    boolean counted = isCurrent || isPending(fileUrl);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fileUrl);
                         if (pendingDownloads.isEmpty()) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     broadcastDownloaded(fileUrl, filePath);
-                    if (notifyUser) {
+                    if (counted) {
                         // Each started download adds one to foregroundCount through
                         // showForegroundNotification. At zero the cache is saved if it changed and
                         // the notification is removed. The count is clamped at zero so that an
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private boolean isSaveNeeded() {
-        return lastRequestTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     public final void setItemSize(String fileUrl, int size) {
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
         @Override
         public void onStatusChanged(final String fileUrl, final CacheItem.Status status) {
-            lastRequestTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             broadcastStatusChanged(fileUrl, status);
             if (externalListener != null) {
                 externalListener.onStatusChanged(fileUrl, status);
